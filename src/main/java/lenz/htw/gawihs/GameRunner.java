@@ -53,7 +53,7 @@ public final class GameRunner implements Runnable {
 		int currentClient = 0;
 		int remisCounter = 0;
 		while (activeClients > 0) {
-			if (network.clients[currentClient].active) {
+			if (network.clients[currentClient].connected) {
 				PlayerMove move = network.receiveMove(currentClient);
 				// invalid move check
 				boolean valid = move != null && move.fromX >=0 && move.fromX <= 8 && move.fromY >= 0 && move.fromY <= 8 &&
@@ -106,20 +106,20 @@ public final class GameRunner implements Runnable {
 					// inform all clients of the accepted move
 					for (int i = 0; i < network.clients.length; i++) {
 						try {
-							if (network.clients[i].active) {
+							if (network.clients[i].connected) {
 								// A field is sent as one byte x*9+y, e.g. (4,2) gives 38.
 								network.clients[i].output.write(move.fromX * 9 + move.fromY);
 								network.clients[i].output.write(move.toX * 9 + move.toY);
 							}
 						} catch (IOException e) {
-							System.err.println("Client " + network.clients[i].name + " failed to receive move");
+							System.err.println("Client " + network.clients[i].teamName + " failed to receive move");
 							e.printStackTrace(System.err);
 						}
 					}
 				} else {
 					removePlayerPieces(currentClient);
-					System.out.println(network.clients[currentClient].name + "'s turn was invalid! KICKED!");
-					network.clients[currentClient].active = false;
+					System.out.println(network.clients[currentClient].teamName + "'s turn was invalid! KICKED!");
+					network.clients[currentClient].connected = false;
 					try {
 						// 99 is outside the field range 0 to 80, so it cannot be mistaken for a
 						// move.
@@ -152,10 +152,13 @@ public final class GameRunner implements Runnable {
 	private void removePlayerPieces(int client) {
 		for (int y=0; y<9; y++) {
 			for (int x=0; x<9; x++) {
-				// A player's top stones vanish, and stones of theirs under another player's stone
+				// A player's top stones vanish, a lone one with its field and one on a stack
+				// leaving the stone beneath, and stones of theirs under another player's stone
 				// are removed, leaving the upper stone alone.
 				if (board[x][y] == client + 1)
 					board[x][y] = -1;
+				else if ((board[x][y] & 15) == client + 1)
+					board[x][y] >>= 4;
 				else if (board[x][y] >> 4 == client + 1)
                     board[x][y] &= 15;
 			}
@@ -189,11 +192,11 @@ public final class GameRunner implements Runnable {
     }
 	
 	public final Texture getPlayerTexture(int clientIndex) {
-		return network.clients[clientIndex].getTexture();
+		return network.clients[clientIndex].getLogo();
 	}
 	
 	public final String getPlayerName(int clientIndex) {
-		return network.clients[clientIndex].name;
+		return network.clients[clientIndex].teamName;
 	}
 	
 	public final int getScore(int clientIndex) {

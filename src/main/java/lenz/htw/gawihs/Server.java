@@ -99,7 +99,7 @@ public class Server {
 			glMatrixMode(GL_PROJECTION);
 			glLoadIdentity();
 			glEnable(GL_TEXTURE_2D);
-			glBindTexture(GL_TEXTURE_2D, bg.getId());
+			glBindTexture(GL_TEXTURE_2D, bg.getTextureId());
 			glColor3f(1, 1, 1);
 			glBegin(GL_QUADS);
 			glTexCoord2f(0, 0);
@@ -184,8 +184,8 @@ public class Server {
 				float factor = (1 - (float) Math.cos(lastMove.progress)) / 2;
 				byte piece = game.getCell(lastMove.fromX, lastMove.fromY);
 				// The board is already updated, so the origin still holding a stone means the
-				// moved stone came off a stack at level 1.
-				int previousLevel = piece >= 16 ? 2 : 1;
+				// moved stone came off a stack at level 1, else it left the ground at level 0.
+				int previousLevel = piece > 0 ? 1 : 0;
 				piece = game.getCell(lastMove.toX, lastMove.toY);
 				int nextLevel = piece >= 16 ? 1 : 0;
 				pos = toScreenPosition(lastMove.fromX, lastMove.fromY, previousLevel + 1);
@@ -255,7 +255,7 @@ public class Server {
 		// different ways.
 		glRotatef(-player * 120 + 30, 0, 0, 1);
 		glColor3f(playerColors[player].x, playerColors[player].y, playerColors[player].z);
-		glBindTexture(GL_TEXTURE_2D, game.getPlayerTexture(player).getId());
+		glBindTexture(GL_TEXTURE_2D, game.getPlayerTexture(player).getTextureId());
 		StoneRenderer.draw();
 	}
 	

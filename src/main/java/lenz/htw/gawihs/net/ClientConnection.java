@@ -16,6 +16,7 @@ public final class ClientConnection {
 	public InputStream input;
 	public OutputStream output;
 	public volatile boolean connected = true;
+	public int score;
 	private Texture logo;
 	public String encodedLogo;
 
