@@ -40,6 +40,7 @@ public class GameRunnerTest {
 
 	@Test
 	public void threePlayersJoin() throws Exception {
+		// a logo other than 256x256 is refused
 		assertThrows(RuntimeException.class, () -> new NetworkClient("localhost", "SMALL", new BufferedImage(128, 256, BufferedImage.TYPE_INT_RGB)));
 		server = threads.submit(() -> new GameRunner(TIME_LIMIT, false));
 		// an outdated client is answered and refused, and the server waits for another
