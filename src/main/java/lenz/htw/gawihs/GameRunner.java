@@ -135,18 +135,21 @@ public final class GameRunner implements Runnable {
 			currentClient = (currentClient + 1) % 3;
 		}
 		int max = -1;
+		// the winner is only set once all scores are compared, as the window reads it meanwhile
+		int result = 0;
 		System.out.println("\nFinal result:");
 		for (int i=0; i<3; i++) {
 			int score = getScore(i);
 			// A later equal score marks a draw, but a yet higher score after it overrides that.
 			if (score > max) {
-				winner = i + 1;
+				result = i + 1;
 				max = score;
 			} else if (score == max) {
-				winner = -1;
+				result = -1;
 			}
 			System.out.println(getPlayerName(i) + ": " + score);
 		}
+		winner = result;
 	}
 
 	private void removePlayerPieces(int client) {

@@ -140,6 +140,27 @@ public class GameRunnerTest {
 		assertEquals(1, runner.winner);
 	}
 
+	@Test
+	public void closedConnectionDeliversNoMove() throws Exception {
+		GameServer network = new GameServer(TIME_LIMIT);
+		Future<?> accepted = threads.submit(network::acceptClients);
+		for (int i = 0; i < 2; i++) {
+			threads.submit(() -> connect(() -> new NetworkClient("localhost", "A",
+					new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB))));
+		}
+		try (Socket leaving = connect(() -> new Socket("localhost", GameServer.PORT))) {
+			leaving.getOutputStream().write(GameServer.PROTOCOL_VERSION);
+			leaving.getOutputStream().write("LEAVING\n\n".getBytes());
+			assertEquals(GameServer.PROTOCOL_VERSION, leaving.getInputStream().read());
+			int playerNumber = leaving.getInputStream().read() & 3;
+			leaving.getOutputStream().write(0);
+			accepted.get(10, TimeUnit.SECONDS);
+			leaving.shutdownOutput();
+			assertNull(network.receiveMove(playerNumber));
+			assertFalse(network.clients[playerNumber].connected);
+		}
+	}
+
 	/**
 	 * Starts a server if none is started yet and has three players join it.
 	 */

@@ -1,6 +1,7 @@
 package lenz.htw.gawihs.net;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
@@ -45,10 +46,18 @@ public final class GameServer {
 						break;
 					}
 					System.err.println(clients[i].socket.getInetAddress().getHostAddress()+" uses outdated software version!");
+					clients[i].socket.close();
 				}
 
 				BufferedReader reader = new BufferedReader(new InputStreamReader(clients[i].input));
-				clients[i].teamName = sanitizeTeamName(reader.readLine());
+				String teamName = reader.readLine();
+				if (teamName == null) {
+					// the client left before sending its name, so another one takes its place
+					clients[i].socket.close();
+					i--;
+					continue;
+				}
+				clients[i].teamName = sanitizeTeamName(teamName);
 				System.out.println("Welcome " + clients[i].teamName);
 				clients[i].encodedLogo = reader.readLine();
 				System.out.println(clients[i].teamName + " successfully connected");
@@ -101,7 +110,7 @@ public final class GameServer {
 				}
 			}
 		}
-		return firstCandidate.getHostAddress();
+		return firstCandidate == null ? InetAddress.getLoopbackAddress().getHostAddress() : firstCandidate.getHostAddress();
 	}
 
 	/**
@@ -113,6 +122,8 @@ public final class GameServer {
 			clients[playerNumber].output.write(MSG_TIMEISUP);
 			int from = clients[playerNumber].input.read();
 			int to = clients[playerNumber].input.read();
+			// after the end of the stream, every read gives -1
+			if (to < 0) throw new EOFException();
 			PlayerMove move = new PlayerMove(playerNumber, from/9, from%9, to/9, to%9);
 			System.out.println("Received move from " + clients[playerNumber].teamName + ": " + move);
 			return move;
