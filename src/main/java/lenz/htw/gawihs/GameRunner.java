@@ -121,9 +121,9 @@ public final class GameRunner implements Runnable {
 					System.out.println(network.clients[currentClient].teamName + "'s turn was invalid! KICKED!");
 					network.clients[currentClient].connected = false;
 					try {
-						// 99 is outside the field range 0 to 80, so it cannot be mistaken for a
-						// move.
-						network.clients[currentClient].output.write(99);
+						// The kick message 99 is outside the field range 0 to 80, so it cannot be
+						// mistaken for a move.
+						network.clients[currentClient].output.write(GameServer.MSG_YOUARETOBLAME);
 					} catch (IOException e) { }
 					activeClients--;
 					try {
