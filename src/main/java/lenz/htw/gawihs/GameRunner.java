@@ -97,9 +97,9 @@ public final class GameRunner implements Runnable {
                             break;
                         }
                     }
-					int heightPlus1 = board[move.toX][move.toY] & 15;
+					int stoneBeneath = board[move.toX][move.toY] & 15;
 					// stack the stone onto the target field
-					board[move.toX][move.toY] = (byte) ((heightPlus1 << 4) + move.player + 1);
+					board[move.toX][move.toY] = (byte) ((stoneBeneath << 4) + move.player + 1);
 					network.clients[move.player].score++;
 					if (animated)
 						Server.lastMove = move;
