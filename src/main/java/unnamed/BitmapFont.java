@@ -26,8 +26,7 @@ public final class BitmapFont {
 			for (int j = 0; j < rowCount; j++) {
 				glyphOffsets[j][0] = 0;
 				for (int i = 1; i <= glyphsPerRow; i++) {
-					float bbWidth = data.readShort();
-					glyphOffsets[j][i] = bbWidth;
+					glyphOffsets[j][i] = data.readShort();
 				}
 				maxX = Math.max(maxX, glyphOffsets[j][glyphsPerRow]);
 			}
@@ -54,7 +53,7 @@ public final class BitmapFont {
 	public final void drawText(float x, float y, float z, float scale, String text) {
 		float textWidth = 0;
 		for (int i = 0; i < text.length(); i++) {
-			int ordinal = ((int) text.charAt(i)) - firstChar;
+			int ordinal = text.charAt(i) - firstChar;
 			float start = glyphOffsets[ordinal/glyphsPerRow][ordinal % glyphsPerRow];
 			textWidth += (glyphOffsets[ordinal/glyphsPerRow][ordinal % glyphsPerRow + 1] - start) * glyphsPerRow*scale/2;
 		}
@@ -63,7 +62,7 @@ public final class BitmapFont {
 		GL11.glBindTexture(GL11.GL_TEXTURE_2D, texture.getTextureId());
 		GL11.glBegin(GL11.GL_QUADS);
 		for (int i = 0; i < text.length(); i++) {
-			int ordinal = ((int) text.charAt(i)) - firstChar;
+			int ordinal = text.charAt(i) - firstChar;
 			float start = glyphOffsets[ordinal/glyphsPerRow][ordinal % glyphsPerRow];
 			float end = glyphOffsets[ordinal/glyphsPerRow][ordinal % glyphsPerRow + 1];
 			float textRow = 1-(float)(ordinal/glyphsPerRow)/rowCount;
